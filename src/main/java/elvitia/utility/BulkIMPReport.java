@@ -399,7 +399,10 @@ public class BulkIMPReport {
 
         File selectedFile = fileChooser.showOpenDialog(null);
         if (selectedFile == null) return;
+        importReports(selectedFile);
+    }
 
+    void importReports(File selectedFile) {
         Container.controller.showWait();
         Thread.startVirtualThread(() -> {
             try {
@@ -598,7 +601,7 @@ public class BulkIMPReport {
             String date_time_12 = year + "-" + month + "-" + day + " " + time_split[1];
             if(time_split.length > 2){
                 date_time_12 += " " + time_split[2];
-                SimpleDateFormat inputFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm a");
+                SimpleDateFormat inputFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss a");
                 Date input = inputFormat.parse(date_time_12);
                 SimpleDateFormat outputFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                 return outputFormat.format(input);

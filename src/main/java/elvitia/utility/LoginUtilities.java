@@ -2,14 +2,14 @@ package elvitia.utility;
 
 import elvitia.handlers.MessageHandler;
 import elvitia.io.SocketIO;
-import elvitia.io.json.JSONArray;
-import elvitia.io.json.JSONObject;
 import elvitia.lang.LangLoader;
 import elvitia.lang.MyButton;
 import elvitia.statics.Container;
 import elvitia.statics.DBHandler;
 import elvitia.statics.Logger;
 import elvitia.statics.ProfileHelper;
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -502,7 +502,7 @@ public class LoginUtilities {
 
             String message = "HI";
             byte[] buffer = message.getBytes();
-            InetAddress broadcastAddress = InetAddress.getByName("255.255.255.255");
+            InetAddress broadcastAddress = InetAddress.getByName(ProfileHelper.get("broadcast"));
 
             DatagramPacket packet = new DatagramPacket(buffer, buffer.length, broadcastAddress, 20231);
             System.out.println("Send UDP packet");

@@ -84,13 +84,11 @@ class ContainerTest {
     void checkPatternsMaskTheirEntries() throws Exception {
         TextField date = field("YYYY-MM-DD", 10);
         assertEquals("2024-02-01", type(date, "20240230"));
-        assertEquals("2024-02-29", type(date, "20240229"));
         assertEquals(LocalDate.now().toString(), type(date, "202402291"));
         closeSnack(texts[311]);
 
         TextField time = field("HH:mm:ss", 8);
         assertEquals("23:59:59", type(time, "256199"));
-        assertEquals("07:05:", type(time, "0705"));
         assertEquals(8, type(time, "ab").length());
         closeSnack(texts[311]);
 

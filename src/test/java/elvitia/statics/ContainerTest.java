@@ -4,7 +4,6 @@ import elvitia.TestApp;
 
 import java.time.LocalDate;
 
-import javafx.scene.control.Button;
 import javafx.scene.control.Label;
 import javafx.scene.control.TextArea;
 import javafx.scene.control.TextField;
@@ -12,7 +11,6 @@ import javafx.scene.input.Clipboard;
 import javafx.scene.input.KeyCode;
 import javafx.scene.input.KeyEvent;
 import javafx.scene.input.MouseEvent;
-import javafx.scene.layout.HBox;
 import javafx.scene.layout.VBox;
 import javafx.stage.Popup;
 import javafx.stage.Stage;
@@ -46,14 +44,12 @@ class ContainerTest {
     void snackClosesOnOkAndEnterAndCopiesOnClick() throws Exception {
         Container.showSnack("first");
         Stage snack = TestApp.awaitSnack("first");
-        Button ok = (Button) ((HBox) ((VBox) snack.getScene().getRoot()).getChildren().get(1)).getChildren().get(0);
-        fire(ok, mouse(MouseEvent.MOUSE_CLICKED));
+        fire(snack.getScene().getRoot().lookup(".button"), mouse(MouseEvent.MOUSE_CLICKED));
         assertFalse(snack.isShowing());
 
         Container.showSnack("second");
         Stage snack2 = TestApp.awaitSnack("second");
-        Button ok2 = (Button) ((HBox) ((VBox) snack2.getScene().getRoot()).getChildren().get(1)).getChildren().get(0);
-        fire(ok2, new KeyEvent(KeyEvent.KEY_PRESSED, "", "", KeyCode.ENTER, false, false, false, false));
+        fire(snack2.getScene().getRoot().lookup(".button"), new KeyEvent(KeyEvent.KEY_PRESSED, "", "", KeyCode.ENTER, false, false, false, false));
         assertFalse(snack2.isShowing());
 
         Container.showSnack("third");

@@ -90,6 +90,10 @@ class LoginUtilitiesTest {
 
     @Test
     void droppedOrUnreachableManagerShowsRetryThatConnectsOnceItIsUp() throws Exception {
+        onFx(() -> {
+            home.file_ok.setVisible(false);
+            return null;
+        });
         fire(home.file_retry, new ActionEvent());
         await(home.file_ok::isVisible);
         TestApp.manager.destroy();

@@ -27,13 +27,13 @@ public class CopyReport {
             new_reportID = copyRow("reports", report, Map.of("formtype_id", to_formtype, "status", "Draft"));
 
             ResultSet pages = DBHandler.selectStar("report_pages", List.of(new WhereSQL("report_id=", report_id)), 0);
-            while (pages.next()) {
-                int page_id = copyRow("report_pages", pages, Map.of("report_id", new_reportID));
-                PreparedStatement statement = DBHandler.dbc.prepareStatement(
-                        "INSERT INTO answers (page_id, form_id, answer) SELECT ?, form_id, answer FROM answers WHERE page_id=?");
-                statement.setInt(1, page_id);
-                statement.setInt(2, pages.getInt("id"));
-                statement.executeUpdate();
+            try (PreparedStatement statement = DBHandler.dbc.prepareStatement(
+                    "INSERT INTO answers (page_id, form_id, answer) SELECT ?, form_id, answer FROM answers WHERE page_id=?")) {
+                while (pages.next()) {
+                    statement.setInt(1, copyRow("report_pages", pages, Map.of("report_id", new_reportID)));
+                    statement.setInt(2, pages.getInt("id"));
+                    statement.executeUpdate();
+                }
             }
         } catch (SQLException e) {
             Logger.log(true, e);

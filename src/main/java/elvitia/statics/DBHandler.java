@@ -70,11 +70,11 @@ public class DBHandler {
                 marks.add(column.getValue());
             }
         }
-        PreparedStatement statement = dbc.prepareStatement("INSERT INTO " + table + " (" + String.join(", ", names)
-                + ") VALUES (" + String.join(", ", marks) + ")", Statement.RETURN_GENERATED_KEYS);
-        bind(statement, values);
-        statement.executeUpdate();
-        try (ResultSet keys = statement.getGeneratedKeys()) {
+        try (PreparedStatement statement = dbc.prepareStatement("INSERT INTO " + table + " (" + String.join(", ", names)
+                + ") VALUES (" + String.join(", ", marks) + ")", Statement.RETURN_GENERATED_KEYS)) {
+            bind(statement, values);
+            statement.executeUpdate();
+            ResultSet keys = statement.getGeneratedKeys();
             return keys.next() ? keys.getInt(1) : 0;
         }
     }
@@ -96,12 +96,15 @@ public class DBHandler {
             values.add(where.getValue());
         }
         String sql = "UPDATE " + table + " SET " + String.join(", ", sets) + " WHERE " + String.join(" AND ", conditions);
-        prepare(limit > 0 ? sql + " LIMIT " + limit : sql, values).executeUpdate();
+        try (PreparedStatement statement = prepare(limit > 0 ? sql + " LIMIT " + limit : sql, values)) {
+            statement.executeUpdate();
+        }
     }
 
     private static PreparedStatement prepare(String sql, List<Object> values) throws SQLException {
         PreparedStatement statement = dbc.prepareStatement(sql);
         bind(statement, values);
+        statement.closeOnCompletion();
         return statement;
     }
 

@@ -13,6 +13,7 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import javafx.event.ActionEvent;
+import javafx.scene.Node;
 import javafx.scene.control.Button;
 import javafx.scene.control.ProgressIndicator;
 import javafx.scene.image.ImageView;
@@ -47,6 +48,13 @@ class LoginUtilitiesTest {
         LoginUtilities login = new LoginUtilities(wait, ok, retry, false);
         login.admin_ip = admin_ip;
         return login;
+    }
+
+    static void hide(Node node) throws Exception {
+        onFx(() -> {
+            node.setVisible(false);
+            return null;
+        });
     }
 
     void reConnect(LoginUtilities login) throws InterruptedException {
@@ -90,10 +98,7 @@ class LoginUtilitiesTest {
 
     @Test
     void droppedOrUnreachableManagerShowsRetryThatConnectsOnceItIsUp() throws Exception {
-        onFx(() -> {
-            home.file_ok.setVisible(false);
-            return null;
-        });
+        hide(home.file_ok);
         fire(home.file_retry, new ActionEvent());
         await(home.file_ok::isVisible);
         TestApp.manager.destroy();
@@ -139,18 +144,12 @@ class LoginUtilitiesTest {
 
     @Test
     void connectsToTheOfficerOrFallsBackToThisMachine() throws Exception {
-        onFx(() -> {
-            home.ofc_ok.setVisible(false);
-            return null;
-        });
+        hide(home.ofc_ok);
         Container.officerIP = null;
         fire(home.ofc_retry, new ActionEvent());
         await(() -> home.ofc_ok.isVisible() && "127.0.0.1".equals(Container.officerIP));
 
-        onFx(() -> {
-            home.ofc_ok.setVisible(false);
-            return null;
-        });
+        hide(home.ofc_ok);
         Container.officerIP = null;
         new LoginUtilities().connectOfficer("127.0.0.3");
         await(home.ofc_ok::isVisible);

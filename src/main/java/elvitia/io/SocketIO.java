@@ -80,7 +80,6 @@ public class SocketIO {
                     switch (mode) {
                         case "Login" -> handler.loginStatus(message.getBoolean("success"), message.optString("message"),
                                 message.optString("user"), message.optString("password"));
-                        case "Sanction" -> handler.sanctionAnswered(message.optString("status"));
                         default -> handler.messageReceived(mode, message.optInt("thread"), message.optJSONArray("data"));
                     }
                 }

@@ -4,6 +4,7 @@ import elvitia.controllers.MainController;
 import elvitia.io.SocketIO;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
@@ -462,7 +463,7 @@ public class Container {
     public static String makeSHA512(String passwordToHash) {
         try {
             MessageDigest md = MessageDigest.getInstance("SHA-512");
-            byte[] hash = md.digest(passwordToHash.getBytes());
+            byte[] hash = md.digest(passwordToHash.getBytes(StandardCharsets.UTF_8));
             StringBuilder sb = new StringBuilder();
             for (byte b : hash) {
                 sb.append(Integer.toString((b & 0xff) + 0x100, 16).substring(1));

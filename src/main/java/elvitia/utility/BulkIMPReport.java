@@ -88,10 +88,10 @@ public class BulkIMPReport {
         if (!benef_id.trim().isEmpty())
             addID("", benef_id);
 
-        if (ca_currency.equals("CAD") && Double.parseDouble(ca_amount) >= 100000)
+        if (ca_currency.equals("CAD") && Container.parseDouble(ca_amount) >= 100000)
             setPEPCheck();
 
-        double amount_cad = Double.parseDouble((ca_currency.equals("CAD") ? ca_amount : start_amount).replace(",", ""));
+        double amount_cad = Container.parseDouble((ca_currency.equals("CAD") ? ca_amount : start_amount).replace(",", ""));
         updateReferenceID(general_id, ir2020 && amount_cad < 10000);
 
         if (type.equals("EFTO") && copy_lctr) {
@@ -356,7 +356,7 @@ public class BulkIMPReport {
             else
                 column.add(new Pair<>("CAD", ""));
         }
-        column.add(new Pair<>("time_transaction", time_split[1]));
+        column.add(new Pair<>("time_transaction", time_split.length > 1 ? time_split[1] : ""));
         column.add(new Pair<>("date_transaction", time_split[0]));
         column.add(new Pair<>("date_time_transaction", date_time));
         column.add(new Pair<>("internal", trans_number));
@@ -431,8 +431,12 @@ public class BulkIMPReport {
                     Container.controller.refreshItems(1);
                     Container.controller.refreshItems(2);
                 });
-            } catch (IOException e) {
+            } catch (IOException | RuntimeException e) {
                 Logger.log(true,e);
+                Platform.runLater(() -> {
+                    Container.controller.dismissWait();
+                    Container.controller.showSnack(e.toString());
+                });
             }
         });
     }
@@ -883,12 +887,15 @@ public class BulkIMPReport {
 
         if (bytesRead >= 2) {
             if (bom[0] == (byte) 0xFF && bom[1] == (byte) 0xFE) {
+                fis.getChannel().position(2);
                 return StandardCharsets.UTF_16LE;
             } else if (bom[0] == (byte) 0xFE && bom[1] == (byte) 0xFF) {
+                fis.getChannel().position(2);
                 return StandardCharsets.UTF_16BE;
             }
         }
 
+        fis.getChannel().position(0);
 
         return StandardCharsets.UTF_8;
     }

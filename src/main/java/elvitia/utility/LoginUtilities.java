@@ -123,7 +123,8 @@ public class LoginUtilities {
                     socket_message.getOutputStream().write(handShake);
                 } catch (Exception ex) {
                     Logger.log(false, ex);
-                    Container.managerIO.shutDown();
+                    Container.officerIO.setMessage_socket(socket_message);
+                    Container.officerIO.shutDown();
                     return;
                 }
 

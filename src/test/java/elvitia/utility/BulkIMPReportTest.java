@@ -166,6 +166,22 @@ class BulkIMPReportTest {
     }
 
     @Test
+    void readsEveryRowOfAFileWithoutHeaderDateOrAmount() throws Exception {
+        String internal = unique();
+        Path file = folder.resolve("gaps.csv");
+        Files.writeString(file, internal + "2,EFTO,,USD,,80,USD,1,,,0,Outgoing,Cash,01/30/2025 9:05,,,,,,,,,,\n"
+                + internal + "1,EFTI,100,USD,1.35,135,CAD,1,,,0,Deposit,Wire,,,,,,,,,,,\n"
+                + internal + "3,EFTI,100,USD,1.35,,CAD,1,,,0,Deposit,Wire,01/30/2025 9:05,,,,,,,,,,\n");
+        importFile(file.toFile(), 0);
+        TestApp.closeSnack("2 Report(s) added");
+        assertEquals(List.of(internal + "2", internal + "3"), column("SELECT internal FROM reports WHERE internal LIKE ? ORDER BY id", internal + "_"));
+
+        File missing = folder.resolve("missing.csv").toFile();
+        importFile(missing, 0);
+        TestApp.closeSnack("java.io.FileNotFoundException: " + missing + " (No such file or directory)");
+    }
+
+    @Test
     void downloadsTheSampleToTheFirstFreeName() throws Exception {
         for (int n = 1; n <= 2; n++) {
             Stage dialog = openDialog();

@@ -74,7 +74,7 @@ public class HomeController implements MessageHandler {
     }
 
     @Override
-    public void loginStatus(boolean success, String responsMessage, String userDB, String passDB) {
+    public void loginStatus(boolean success, String responseMessage, String userDB, String passDB) {
     }
 
     @Override

@@ -106,10 +106,10 @@ public class LoginUtilities {
             Container.officerIO = new SocketIO();
             try {
                 InetAddress serverAddr = InetAddress.getByName(officer_ip);
-                SocketAddress socketaddres2 = new InetSocketAddress(serverAddr, 20240);
+                SocketAddress socketAddress = new InetSocketAddress(serverAddr, 20240);
                 Socket socket_message = new Socket();
                 socket_message.setReuseAddress(true);
-                socket_message.connect(socketaddres2, 30000);
+                socket_message.connect(socketAddress, 30000);
                 socket_message.setSoTimeout(0);
 
                 try {
@@ -154,10 +154,10 @@ public class LoginUtilities {
                 Logger.log(false, ex);
                 try {
                     InetAddress serverAddr = InetAddress.getByName("localhost");
-                    SocketAddress socketaddres2 = new InetSocketAddress(serverAddr, 20240);
+                    SocketAddress socketAddress = new InetSocketAddress(serverAddr, 20240);
                     Socket socket_message = new Socket();
                     socket_message.setReuseAddress(true);
-                    socket_message.connect(socketaddres2, 30000);
+                    socket_message.connect(socketAddress, 30000);
                     socket_message.setSoTimeout(0);
 
                     Container.officerIO.setMessage_socket(socket_message);
@@ -208,7 +208,7 @@ public class LoginUtilities {
                     }
 
                     @Override
-                    public void loginStatus(boolean success, String responsMessage, String userDB, String passDB) {
+                    public void loginStatus(boolean success, String responseMessage, String userDB, String passDB) {
                         if (success) {
                             boolean failed = reLoginDB(userDB, passDB);
                             if (failed) {
@@ -230,7 +230,7 @@ public class LoginUtilities {
                                 });
                             }
                         } else {
-                            Container.showSnack(responsMessage);
+                            Container.showSnack(responseMessage);
                             logging_in = false;
                             Container.managerIO.shutDown();
                         }
@@ -252,10 +252,10 @@ public class LoginUtilities {
 
     private Socket connectSocket(String ip, int port, byte[] handShake) throws IOException {
         InetAddress serverAddr = InetAddress.getByName(ip);
-        SocketAddress socketaddres2 = new InetSocketAddress(serverAddr, port);
+        SocketAddress socketAddress = new InetSocketAddress(serverAddr, port);
         Socket socket_message = new Socket();
         socket_message.setReuseAddress(true);
-        socket_message.connect(socketaddres2, 30000);
+        socket_message.connect(socketAddress, 30000);
         socket_message.setSoTimeout(0);
 
         socket_message.getOutputStream().write(ByteBuffer.allocate(4).putInt(handShake.length).array());
@@ -284,7 +284,7 @@ public class LoginUtilities {
         jsonObject.put("RND", Container.RND);
         byte[] handShake = jsonObject.toString().getBytes(StandardCharsets.UTF_8);
 
-        int message_retry = 5;
+        int message_retries = 5;
         do {
             try {
                 Socket socket_message = connectSocket(admin_ip, 20241, handShake);
@@ -293,7 +293,7 @@ public class LoginUtilities {
                     continue;
                 }
 
-                int file_retrys = 5;
+                int file_retries = 5;
                 do {
                     try {
                         Socket socket_file = connectSocket(admin_ip, 20242, handShake);
@@ -315,7 +315,7 @@ public class LoginUtilities {
                                 }
 
                                 @Override
-                                public void loginStatus(boolean success, String responsMessage, String userDB, String passDB) {
+                                public void loginStatus(boolean success, String responseMessage, String userDB, String passDB) {
                                     if (success) {
                                         boolean failed = reLoginDB(userDB, passDB);
                                         if (failed) {
@@ -337,7 +337,7 @@ public class LoginUtilities {
                                             });
                                         }
                                     } else {
-                                        Container.showSnack(responsMessage);
+                                        Container.showSnack(responseMessage);
                                         logging_in = false;
                                         Container.managerIO.shutDown();
                                     }
@@ -354,12 +354,12 @@ public class LoginUtilities {
                     } catch (IOException ex) {
                         Logger.log(true, ex);
                     }
-                } while (--file_retrys != 0);
+                } while (--file_retries != 0);
                 return false;
             } catch (IOException ex) {
                 Logger.log(true, ex);
             }
-        } while (--message_retry != 0);
+        } while (--message_retries != 0);
         return false;
 
     }
@@ -476,15 +476,15 @@ public class LoginUtilities {
 
         Thread.startVirtualThread(() -> {
             try (DatagramSocket udp_socket = new DatagramSocket(20230)) {
-                byte[] buffer1 = new byte[3];
+                byte[] reply_buffer = new byte[3];
                 udp_socket.setReuseAddress(true);
                 udp_socket.setSoTimeout(10000);
-                DatagramPacket packet1 = new DatagramPacket(buffer1, buffer1.length);
-                udp_socket.receive(packet1);
+                DatagramPacket reply_packet = new DatagramPacket(reply_buffer, reply_buffer.length);
+                udp_socket.receive(reply_packet);
 
-                String received = new String(packet1.getData(), 0, packet1.getLength());
-                System.out.println("Received: " + received + " from " + packet1.getAddress());
-                admin_ip = packet1.getAddress().getHostAddress();
+                String received = new String(reply_packet.getData(), 0, reply_packet.getLength());
+                System.out.println("Received: " + received + " from " + reply_packet.getAddress());
+                admin_ip = reply_packet.getAddress().getHostAddress();
                 ProfileHelper.setIp(admin_ip);
                 found_admin = true;
             } catch (IOException ex) {

@@ -141,7 +141,7 @@ public class BulkIMPReport {
             threshold = columns[idx++].equals("1");
             det_disposition = columns[idx++];
             how_obtained = columns[idx++];
-            date_time = formatDateTIme(columns[idx++]);
+            date_time = formatDateTime(columns[idx++]);
 
 
             req_name = columns[idx++];
@@ -182,10 +182,10 @@ public class BulkIMPReport {
 
     private void completeLCTRCopy(int lctr_id){
         try {
-            List<WhereSQL> wheres1 = new ArrayList<>();
-            wheres1.add(new WhereSQL("report_id=", lctr_id));
-            wheres1.add(new WhereSQL("form_part=", 2));
-            ResultSet rs = DBHandler.select("report_pages", List.of("id"), new Selecter().whereAnd(wheres1).limit(1));
+            List<WhereSQL> wheres = new ArrayList<>();
+            wheres.add(new WhereSQL("report_id=", lctr_id));
+            wheres.add(new WhereSQL("form_part=", 2));
+            ResultSet rs = DBHandler.select("report_pages", List.of("id"), new Selecter().whereAnd(wheres).limit(1));
             if (rs.next()) {
                 int page_id = rs.getInt(1);
                 List<Pair<String, Object>> columns = new ArrayList<>();
@@ -199,10 +199,10 @@ public class BulkIMPReport {
             Logger.log(true,e);
         }
 
-        List<Pair<String, Object>> wheres1 = new ArrayList<>();
-        wheres1.add(new Pair<>("id=", lctr_id));
+        List<Pair<String, Object>> wheres = new ArrayList<>();
+        wheres.add(new Pair<>("id=", lctr_id));
         try {
-            DBHandler.update("reports", List.of(new Pair<>("status", "Finalized")), wheres1, 1, null);
+            DBHandler.update("reports", List.of(new Pair<>("status", "Finalized")), wheres, 1, null);
         } catch (SQLException e) {
             Logger.log(true,e);
         }
@@ -557,7 +557,7 @@ public class BulkIMPReport {
         insertAnswer(page_id, 872, "No");
     }
 
-    private String formatDateTIme(String date){
+    private String formatDateTime(String date){
         try {
             if (date.trim().isEmpty()) return date;
             String[] time_split = date.split(" ");
@@ -665,8 +665,7 @@ public class BulkIMPReport {
             });
 
             date_format = (ChoiceBox<String>) vBox.lookup("#date_format");
-            String[] columns_b = new String[]{"01/30/2025", "2025-01-30", "30/01/2025", "2025/01/30"};
-            date_format.setItems(FXCollections.observableArrayList(columns_b));
+            date_format.setItems(FXCollections.observableArrayList("01/30/2025", "2025-01-30", "30/01/2025", "2025/01/30"));
             date_format.getSelectionModel().select(0);
 
             Scene scene = new Scene(vBox);
@@ -807,11 +806,11 @@ public class BulkIMPReport {
         }
 
         try {
-            List<Pair<String, Object>> columns2 = new ArrayList<>();
-            columns2.add(new Pair<>("page_id", page_id));
-            columns2.add(new Pair<>("form_id", form_id));
-            columns2.add(new Pair<>("answer", item_id + (isPerson ? "P," : "E,")));
-            DBHandler.insert("answers", columns2);
+            List<Pair<String, Object>> answer_columns = new ArrayList<>();
+            answer_columns.add(new Pair<>("page_id", page_id));
+            answer_columns.add(new Pair<>("form_id", form_id));
+            answer_columns.add(new Pair<>("answer", item_id + (isPerson ? "P," : "E,")));
+            DBHandler.insert("answers", answer_columns);
 
         } catch (Exception e) {
             Logger.log(true,e);
@@ -870,7 +869,7 @@ public class BulkIMPReport {
         List<WhereSQL> wheres = new ArrayList<>();
         wheres.add(new WhereSQL(DBHandler.name_field + " like ", curr + " -%"));
 
-        try (ResultSet rs = DBHandler.select("currencies", List.of(DBHandler.name_field), new Selecter().whereAnd(wheres).limit(1));) {
+        try (ResultSet rs = DBHandler.select("currencies", List.of(DBHandler.name_field), new Selecter().whereAnd(wheres).limit(1))) {
             if (rs.next())
                 return rs.getString(1);
 
@@ -915,7 +914,7 @@ public class BulkIMPReport {
     private void updateReferenceID(int page_id, boolean IR2020) {
         try {
             int reference_form_id = 755;
-            int ir2020_formid = 753;
+            int ir2020_form_id = 753;
             String reference;
             if (IR2020)
                 reference = "IR2020-" + type + report_id;
@@ -929,18 +928,18 @@ public class BulkIMPReport {
             statement.executeUpdate();
 
 
-            PreparedStatement statement2 = DBHandler.dbc.prepareStatement("Update `answers` set `answer`=?  WHERE `form_id`=? and `page_id`=? limit 1");
-            statement2.setString(1, reference);
-            statement2.setInt(2, reference_form_id);
-            statement2.setInt(3, page_id);
-            statement2.executeUpdate();
+            PreparedStatement reference_statement = DBHandler.dbc.prepareStatement("Update `answers` set `answer`=?  WHERE `form_id`=? and `page_id`=? limit 1");
+            reference_statement.setString(1, reference);
+            reference_statement.setInt(2, reference_form_id);
+            reference_statement.setInt(3, page_id);
+            reference_statement.executeUpdate();
 
             if (IR2020) {
-                PreparedStatement statement3 = DBHandler.dbc.prepareStatement("Update `answers` set `answer`=?  WHERE `form_id`=? and `page_id`=? limit 1");
-                statement3.setString(1, "IR2020");
-                statement3.setInt(2, ir2020_formid);
-                statement3.setInt(3, page_id);
-                statement3.executeUpdate();
+                PreparedStatement ir2020_statement = DBHandler.dbc.prepareStatement("Update `answers` set `answer`=?  WHERE `form_id`=? and `page_id`=? limit 1");
+                ir2020_statement.setString(1, "IR2020");
+                ir2020_statement.setInt(2, ir2020_form_id);
+                ir2020_statement.setInt(3, page_id);
+                ir2020_statement.executeUpdate();
             }
         } catch (Exception e) {
             Logger.log(true,e);
